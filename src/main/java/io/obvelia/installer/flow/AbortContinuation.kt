@@ -1,0 +1,27 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package io.obvelia.installer.flow
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+// Suspension frame of EnrollmentViewModel.abort; resuming re-enters abort with this frame.
+internal class AbortContinuation(
+    `$this`: EnrollmentViewModel,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    var `L$0`: Any? = null
+    var `L$1`: Any? = null
+    var `L$2`: Any? = null
+    var `Z$0`: Boolean = false
+    var label: Int = 0
+    var result: Result<Any?> = Result.success(null)
+    var `$this`: EnrollmentViewModel = `$this`
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        this.label = this.label or Integer.MIN_VALUE
+        // A suspend function reference takes the continuation as its last argument.
+        return (`$this`::abort as (Any?, Any?, Boolean, Continuation<Any?>) -> Any?)(null, null, false, this)
+    }
+}

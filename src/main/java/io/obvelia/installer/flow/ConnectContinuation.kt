@@ -1,0 +1,25 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package io.obvelia.installer.flow
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+// Suspension frame of EnrollmentViewModel.connect; resuming re-enters connect with this frame.
+internal class ConnectContinuation(
+    `$this`: EnrollmentViewModel,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    var `L$0`: Any? = null
+    var `L$1`: Any? = null
+    var label: Int = 0
+    var result: Result<Any?> = Result.success(null)
+    var `$this`: EnrollmentViewModel = `$this`
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        this.label = this.label or Integer.MIN_VALUE
+        // A suspend function reference takes the continuation as its last argument.
+        return (`$this`::connect as (Continuation<Any?>) -> Any?)(this)
+    }
+}
