@@ -116,11 +116,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Refresh credits and, only if there are credits left, bring up the enroll screen
-     * again for the same profile (a new attempt). Otherwise drop back to the home screen.
+     * Refresh credits and, once the refresh has returned, bring up the enroll screen again for the
+     * same profile (a new attempt) only if there are credits left. Otherwise drop back to the home
+     * screen.
      */
-    fun enrollAnother(profile: MdmProfile) {
-        refresh()
+    fun enrollAnother(profile: MdmProfile) = viewModelScope.launch {
+        refresh().join()
         // With no session or no credits data, left is 0 and the screen returns to Home.
         val left = session?.credits?.available ?: 0
         screen = if (left > 0) Screen.Enroll(profile, ++attempts) else Screen.Home

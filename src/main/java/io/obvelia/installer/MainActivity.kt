@@ -72,6 +72,11 @@ class MainActivity : ComponentActivity() {
                                 BackHandler { vm.screen = Screen.Home }
                                 SettingsScreen(vm, a.info)
                             }
+                            Screen.Welcome -> {
+                                // Sign-in while signed in; signing in replaces the session.
+                                BackHandler { vm.screen = Screen.Home }
+                                LoginScreen(vm)
+                            }
                             is Screen.Guide -> {
                                 BackHandler { vm.screen = Screen.Home }
                                 // A non-null s.then means the guide leads into enrolling, so the

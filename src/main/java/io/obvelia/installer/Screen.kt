@@ -1,5 +1,5 @@
 /*
- * Lists the app's navigation destinations: two fixed screens, a guide that may carry a profile
+ * Lists the app's navigation destinations: three fixed screens, a guide that may carry a profile
  * onward, and enrollment keyed by profile and attempt.
  */
 package io.obvelia.installer
@@ -10,6 +10,8 @@ import io.obvelia.installer.data.MdmProfile
 sealed interface Screen {
     data object Home : Screen
     data object Settings : Screen
+    /** The sign-in screen shown while signed in; signing in there replaces the session. */
+    data object Welcome : Screen
     /** Wireless-debugging setup guide. [then] = optional profile to continue with. */
     data class Guide(val then: MdmProfile? = null) : Screen
     /** Running enrollment for a profile at the given [attempt]. */

@@ -64,10 +64,11 @@ class SessionStore(context: Context) {
         prefs.edit().putString(KEY_LAST_EMAIL, value).apply()
     }
 
-    fun getHasSeenGuide(): Boolean = prefs.getBoolean(KEY_HAS_SEEN_GUIDE, false)
-    fun setHasSeenGuide(value: Boolean) {
-        prefs.edit().putBoolean(KEY_HAS_SEEN_GUIDE, value).apply()
-    }
+    var hasSeenGuide: Boolean
+        get() = prefs.getBoolean(KEY_HAS_SEEN_GUIDE, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_HAS_SEEN_GUIDE, value).apply()
+        }
 
     fun clearSession() {
         // Only these two keys are removed, so the other stored values stay after a logout.

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -113,6 +114,7 @@ private val pages = listOf(
  * top action text. Only the exact string "Done" makes that action read "Close"; any other value
  * makes it read "Skip". onFinish is called in both places.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GuideScreen(startLabel: String, onFinish: () -> Unit) {
     // This is plain remember, so the index survives recomposition but is not saved to instance

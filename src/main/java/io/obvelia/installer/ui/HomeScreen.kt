@@ -3,7 +3,7 @@
  * settings actions, over a scrolling list of a session summary, credit and error banners, a guide
  * card, the profile list and a footer. All data comes from the passed SessionInfo and from
  * AppViewModel's homeError, loadingProfiles and profiles. Taps go back to the view model through
- * refresh, setScreen and openProfile. Credits drive the warning banner, the header count and
+ * refresh, vm.screen and openProfile. Credits drive the warning banner, the header count and
  * whether profile rows accept taps.
  */
 package io.obvelia.installer.ui
@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Security
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,6 +46,7 @@ import io.obvelia.installer.data.SessionInfo
  * List items are emitted in a fixed order: header, optional credit banner, optional error banner,
  * guide card, profiles heading, profile section, then footer.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(vm: AppViewModel, session: SessionInfo) {
     Scaffold(
@@ -58,7 +60,7 @@ fun HomeScreen(vm: AppViewModel, session: SessionInfo) {
                 },
                 actions = {
                     IconButton(onClick = { vm.refresh() }) { refreshIcon() }
-                    IconButton(onClick = { vm.setScreen(Screen.Settings) }) { settingsIcon() }
+                    IconButton(onClick = { vm.screen = Screen.Settings }) { settingsIcon() }
                 },
             )
         },
@@ -78,7 +80,7 @@ fun HomeScreen(vm: AppViewModel, session: SessionInfo) {
                     Banner(
                         if (n == 0) "You've reached your enrollment limit. Ask your administrator to raise it."
                         else "No enrollment credits are available. Ask your administrator to add credits.",
-                        warning,
+                        Warning,
                     )
                 }
             }
@@ -88,7 +90,7 @@ fun HomeScreen(vm: AppViewModel, session: SessionInfo) {
             // Tapping opens the guide screen.
             item {
                 Surface(
-                    modifier = Modifier.fillMaxWidth().clickable { vm.setScreen(Screen.Guide()) },
+                    modifier = Modifier.fillMaxWidth().clickable { vm.screen = Screen.Guide() },
                     shape = RoundedCornerShape(16.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
                 ) { guideContent() }
@@ -134,7 +136,7 @@ private fun Header(info: SessionInfo) {
                 Text("${info.organization.code} · $role", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text(info.credits.available.toString(), color = brand, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+                Text(info.credits.available.toString(), color = Brand, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
                 // Only a count of exactly 1 takes the singular, so 0 reads "devices left".
                 Text(if (info.credits.available == 1) "device left" else "devices left", style = MaterialTheme.typography.labelSmall)
             }
@@ -153,7 +155,7 @@ private fun ProfileRow(profile: MdmProfile, enabled: Boolean, onClick: () -> Uni
     ) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.size(46.dp), contentAlignment = Alignment.Center) {
-                Icon(Icons.Filled.Security, contentDescription = null, tint = brand)
+                Icon(Icons.Filled.Security, contentDescription = null, tint = Brand)
             }
             // A blank description, whether empty or only whitespace, falls back to the APK's
             // package name.
@@ -175,7 +177,7 @@ private fun ProfileRow(profile: MdmProfile, enabled: Boolean, onClick: () -> Uni
             // A ready profile gets a chevron and an incomplete one gets a warning label, matching
             // the ready check HomeScreen uses to enable the row.
             if (profile.ready) Icon(Icons.Filled.ChevronRight, contentDescription = null)
-            else Text("Incomplete", color = warning, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
+            else Text("Incomplete", color = Warning, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
         }
     }
 }

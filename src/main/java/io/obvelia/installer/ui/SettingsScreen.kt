@@ -1,7 +1,7 @@
 /*
  * Renders the settings page as a scrolling column of cards that read from the view model's store
  * and the current session, plus a back button and a button that return control to other screens
- * through `vm.setScreen`. The only write to persisted state is the onboarding button, which clears
+ * by assigning `vm.screen`. The only write to persisted state is the onboarding button, which clears
  * the stored guide flag; everything else is display. `Row2` lays out each label/value pair.
  */
 package io.obvelia.installer.ui
@@ -57,7 +57,7 @@ fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
             TopAppBar(
                 title = { Text("Settings") },
                 navigationIcon = {
-                    IconButton(onClick = { vm.setScreen(Screen.Home) }) {
+                    IconButton(onClick = { vm.screen = Screen.Home }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                     }
                 }
@@ -118,7 +118,7 @@ fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
 
             // This only switches the screen. The stored session and guide flag are left as they
             // are at this point.
-            OutlinedButton(onClick = { vm.setScreen(Screen.Welcome) }, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = { vm.screen = Screen.Welcome }, modifier = Modifier.fillMaxWidth()) {
                 Text("Change / reinstall company")
             }
         }
