@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 /** A stand-in process; [lines] collects what it prints. */
 open class Stand(vararg command: String) {
     val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    private val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
 
     init {
         Thread { process.inputStream.bufferedReader().forEachLine { lines += it } }.apply { isDaemon = true }.start()
@@ -95,9 +95,13 @@ fun launch(): AppViewModel {
     return ViewModelProvider(activity)[AppViewModel::class.java]
 }
 
-/** Runs the main looper in 100 ms steps of its clock until [cond] holds. */
-fun ComposeTestRule.await(what: String, steps: Int = 600, cond: () -> Boolean) {
-    repeat(steps) {
+/**
+ * Runs the main looper in 100 ms steps of its clock until [cond] holds, for up to [seconds] of
+ * real time (Discovery times its rounds by the real clock).
+ */
+fun ComposeTestRule.await(what: String, seconds: Int = 30, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         waitForIdle()
         if (cond()) return

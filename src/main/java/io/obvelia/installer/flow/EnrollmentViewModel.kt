@@ -316,7 +316,7 @@ class EnrollmentViewModel(
 
     /** Stops a running enrollment (after the user confirmed) and reports the cancellation. */
     fun cancelEnrollment() {
-        val job = enrollJob ?: return
+        val job = enrollJob?.takeIf { it.isActive } ?: return
         viewModelScope.launch {
             job.cancelAndJoin()
             abort(current, "Stopped by the user", true)
