@@ -4,6 +4,7 @@
  */
 package io.obvelia.installer
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import io.obvelia.installer.flow.EnrollmentViewModel
 import io.obvelia.installer.flow.Phase
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +51,7 @@ class EnrollTest {
 
     private fun type(label: String, text: String) =
         rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     private fun enroll(d: Device? = null) {
         device = d
@@ -107,6 +109,11 @@ class EnrollTest {
 
     @Test fun failingCheckStopsTheFlow() {
         val d = Device(accounts = """[{"name": "a@b.c", "type": "com.google"}]""").also { enroll(it) }
+        type("IP address", "127.0.0.1")
+        type("Port", d.pairPort)
+        type("Pairing code", "%06d".format((d.code.toInt() + 1) % 1_000_000))
+        click("Pair")
+        rule.awaitText("was refused")
         pairTyped(d)
         connectTyped(d)
         rule.awaitText("1 account(s): remove them")
@@ -124,6 +131,21 @@ class EnrollTest {
         rule.onNodeWithText("Stop").performClick()
         rule.awaitText("Stopped by the user")
         assertTrue(portal.line("outcome")!!.contains("status=cancelled"))
+    }
+
+    @Test fun failingStepAbortsAndReportsTheFailure() {
+        portal.stop()
+        val data = File("target/enroll-test-data.json")
+        data.writeText(File("stubs/portal/data.json").readText().replace("settings put global stay_on_while_plugged_in 3", "frobnicate"))
+        portal = Portal(data.path)
+        signIn()
+        vm.refresh()
+        rule.await("the changed profile") { vm.profiles.firstOrNull()?.postInstallCommands == listOf("frobnicate") }
+        val d = Device().also { enroll(it) }
+        pairTyped(d)
+        connectTyped(d)
+        rule.awaitText("frobnicate: inaccessible or not found")
+        assertTrue(portal.line("outcome")!!.contains("status=failed step=\"command0\""))
     }
 
     @Test fun enrollAnotherDecidesAfterTheRefresh() {
