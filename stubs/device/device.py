@@ -115,11 +115,8 @@ def command(line, s):
     if a[:2] == ['dpm', 'list-owners']:
         return f'User 0: admin={st["owner"]},DeviceOwner\n' if st['owner'] else 'no owners\n'
     if a[:3] == ['pm', 'list', 'packages']:
-        f = [x for x in a[3:] if not x.startswith('-')]
-        return ''.join(f'package:{p}\n' for p in list(st['packages']) if not f or f[0] in p)
-    if a[:3] == ['cmd', 'package', 'install'] or a[:2] == ['pm', 'install']:
-        if '-S' not in a:
-            return 'Error: must either specify a package size or an APK file\n'
+        return ''.join(f'package:{p}\n' for p in list(st['packages']))
+    if a[:3] == ['cmd', 'package', 'install'] and '-S' in a:
         size = int(a[a.index('-S') + 1])
         data = s.read(size)
         m = re.search(rb'^package=([\w.]+)', data, re.M)
@@ -147,12 +144,9 @@ def command(line, s):
             st['owner'] = comp
             say(f'device-owner {comp}')
         return f'Success: Device owner set to package ComponentInfo{{{comp}}}\nActive admin set to component {{{comp}}}\n'
-    if a[0] == 'settings' and n > 3 and (a[1] == 'get' or a[1] == 'put' and n > 4):
+    if a[:2] == ['settings', 'put'] and n > 4:
         with lock:
-            ns = st.setdefault('settings', {}).setdefault(a[2], {})
-            if a[1] == 'get':
-                return ns.get(a[3], 'null') + '\n'
-            ns[a[3]] = a[4]
+            st.setdefault('settings', {}).setdefault(a[2], {})[a[3]] = a[4]
             say(f'setting {a[2]} {a[3]} {a[4]}')
         return ''
     if a[:2] == ['pm', 'grant'] and n > 3:

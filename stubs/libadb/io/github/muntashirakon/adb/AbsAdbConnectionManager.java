@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-public abstract class AbsAdbConnectionManager implements Closeable {
+public abstract class AbsAdbConnectionManager {
     static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
             WRTE = 0x45545257, CLSE = 0x45534c43;
     private static final int VERSION = 0x01000001, MAX_PAYLOAD = 1 << 20, TOKEN = 1, SIGNATURE = 2;
@@ -40,7 +40,7 @@ public abstract class AbsAdbConnectionManager implements Closeable {
     private volatile boolean connected;
     volatile int maxPayload = 4096;
     private int api;
-    private String hostAddress = "127.0.0.1";
+    private String hostAddress;
 
     public void setApi(int api) { this.api = api; }
 
@@ -101,9 +101,6 @@ public abstract class AbsAdbConnectionManager implements Closeable {
 
     /** Closes the socket and ends every open stream (their reads return -1). */
     public void disconnect() throws Exception { shutdown(); }
-
-    @Override
-    public void close() throws IOException { shutdown(); }
 
     private void shutdown() throws IOException {
         connected = false;

@@ -33,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -127,7 +128,7 @@ fun EnrollScreen(api: Api, profile: MdmProfile, attempt: Int, onClose: () -> Uni
 }
 
 @Composable
-private fun PairStep(flow: EnrollmentViewModel, useQr: androidx.compose.runtime.MutableState<Boolean>) {
+private fun PairStep(flow: EnrollmentViewModel, useQr: MutableState<Boolean>) {
     if (useQr.value) {
         Text("On the device, tap Pair device with QR code and scan this code.")
         flow.qrText?.let { QrCode(it) }
