@@ -62,7 +62,10 @@ internal class DownloadAction(
                 }
             }
             val data = out.toByteArray()
-            cached.writeBytes(data)
+            // Written under another name and then renamed, so a write cut short never stands as the cache.
+            val part = File(dir, "$hash.part")
+            part.writeBytes(data)
+            part.renameTo(cached)
             withContext(Dispatchers.Main) { onProgress(1f) }
             return data
         } finally {
