@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension frame of EnrollmentViewModel.abort; resuming re-enters abort with this frame.
 internal class AbortContinuation(
-    `$this`: EnrollmentViewModel,
+    viewModel: EnrollmentViewModel,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     var `L$0`: Any? = null
@@ -16,12 +16,12 @@ internal class AbortContinuation(
     var `Z$0`: Boolean = false
     var label: Int = 0
     var result: Result<Any?> = Result.success(null)
-    var `$this`: EnrollmentViewModel = `$this`
+    var viewModel: EnrollmentViewModel = viewModel
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        this.label = this.label or Integer.MIN_VALUE
+        this.label = this.label or Int.MIN_VALUE
         // A suspend function reference takes the continuation as its last argument.
-        return (`$this`::abort as (Any?, Any?, Boolean, Continuation<Any?>) -> Any?)(null, null, false, this)
+        return (viewModel::abort as (Any?, Any?, Boolean, Continuation<Any?>) -> Any?)(null, null, false, this)
     }
 }

@@ -7,19 +7,19 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension frame of EnrollmentViewModel.connect; resuming re-enters connect with this frame.
 internal class ConnectContinuation(
-    `$this`: EnrollmentViewModel,
+    viewModel: EnrollmentViewModel,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     var `L$0`: Any? = null
     var `L$1`: Any? = null
     var label: Int = 0
     var result: Result<Any?> = Result.success(null)
-    var `$this`: EnrollmentViewModel = `$this`
+    var viewModel: EnrollmentViewModel = viewModel
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        this.label = this.label or Integer.MIN_VALUE
+        this.label = this.label or Int.MIN_VALUE
         // A suspend function reference takes the continuation as its last argument.
-        return (`$this`::connect as (Continuation<Any?>) -> Any?)(this)
+        return (viewModel::connect as (Continuation<Any?>) -> Any?)(this)
     }
 }

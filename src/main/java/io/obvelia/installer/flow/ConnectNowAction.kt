@@ -3,10 +3,8 @@ package io.obvelia.installer.flow
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that runs EnrollmentViewModel.connect.
-internal class ConnectNowAction(`$this`: EnrollmentViewModel) : suspend (CoroutineScope) -> Unit {
-    private var `$this`: EnrollmentViewModel = `$this`
-
+internal class ConnectNowAction(private val viewModel: EnrollmentViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        `$this`.connect()
+        viewModel.connect()
     }
 }

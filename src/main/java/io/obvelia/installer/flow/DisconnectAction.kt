@@ -3,10 +3,8 @@ package io.obvelia.installer.flow
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that disconnects the ADB session.
-internal class DisconnectAction(`$this`: EnrollmentViewModel) : suspend (CoroutineScope) -> Unit {
-    private var `$this`: EnrollmentViewModel = `$this`
-
+internal class DisconnectAction(private val viewModel: EnrollmentViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        `$this`.adb.disconnect()
+        viewModel.adb.disconnect()
     }
 }

@@ -14,12 +14,9 @@ import kotlinx.coroutines.withContext
 
 internal class DownloadAction(
     private val url: String,
-    `$this`: EnrollmentViewModel,
-    onProgress: (Float) -> Unit
+    private val viewModel: EnrollmentViewModel,
+    private val onProgress: (Float) -> Unit
 ) : suspend (CoroutineScope) -> ByteArray {
-    private var `$this`: EnrollmentViewModel = `$this`
-    private var onProgress: (Float) -> Unit = onProgress
-
     override suspend fun invoke(scope: CoroutineScope): ByteArray {
         // Only HTTPS links are accepted.
         require(url.startsWith("https://", ignoreCase = true)) {
@@ -27,7 +24,7 @@ internal class DownloadAction(
         }
 
         // Cache downloaded APKs under a hash of the URL.
-        val dir = File(`$this`.getApplication<Application>().getCacheDir(), "apk")
+        val dir = File(viewModel.getApplication<Application>().cacheDir, "apk")
         dir.mkdirs()
         val hash = MessageDigest.getInstance("SHA-256").digest(url.toByteArray(Charsets.UTF_8))
             .joinToString("") { String.format("%02x", it) }.take(32)
@@ -72,5 +69,4 @@ internal class DownloadAction(
             conn.disconnect()
         }
     }
-
 }

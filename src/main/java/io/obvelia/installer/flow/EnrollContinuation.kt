@@ -7,11 +7,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension frame of EnrollmentViewModel.enroll; resuming re-enters enroll with this frame.
 internal class EnrollContinuation(
-    `$this`: EnrollmentViewModel,
+    viewModel: EnrollmentViewModel,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     var result: Result<Any?> = Result.success(null)
-    var `$this`: EnrollmentViewModel = `$this`
+    var viewModel: EnrollmentViewModel = viewModel
 
     var label: Int = 0
 
@@ -24,8 +24,8 @@ internal class EnrollContinuation(
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        this.label = this.label or Integer.MIN_VALUE
+        this.label = this.label or Int.MIN_VALUE
         // A suspend function reference takes the continuation as its last argument.
-        return (`$this`::enroll as (Continuation<Any?>) -> Any?)(this)
+        return (viewModel::enroll as (Continuation<Any?>) -> Any?)(this)
     }
 }
