@@ -36,10 +36,10 @@ class ByomAdbManager private constructor(context: Context) : AbsAdbConnectionMan
         // Passes a fixed API level to the base class, whatever SDK version the device actually
         // runs.
         setApi(Build.VERSION_CODES.R)
-        val ks = context.filesDir.resolve("adb")
-        ks.mkdirs()
-        val privateKeyFile = ks.resolve("host.key")
-        val certificateFile = ks.resolve("host.crt")
+        val keyDir = context.filesDir.resolve("adb")
+        keyDir.mkdirs()
+        val privateKeyFile = keyDir.resolve("host.key")
+        val certificateFile = keyDir.resolve("host.crt")
         // The stored identity is reused only when both files exist. If either is missing, a new
         // pair is generated and both files are overwritten, so a key is never paired with a
         // certificate from another run.

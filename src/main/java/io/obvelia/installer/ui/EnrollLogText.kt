@@ -18,17 +18,17 @@ import io.obvelia.installer.flow.EnrollmentViewModel
  */
 @Composable
 internal fun EnrollLogText(flow: EnrollmentViewModel) {
-    val logText: CharSequence = flow.logText
+    val logText = flow.logText
     // isBlank counts whitespace-only text as empty, so a log of "  \n" shows the placeholder.
-    val s = if (logText.isBlank()) "Nothing logged yet." else logText.toString()
+    val text = if (logText.isBlank()) "Nothing logged yet." else logText.toString()
     // rememberScrollState keeps the scroll position when logText changes and the text recomposes.
     val scroll = rememberScrollState()
     Text(
-        text = s,
+        text = text,
         style = MaterialTheme.typography.bodySmall,
         fontFamily = FontFamily.Monospace,
         modifier = Modifier
-            .padding(horizontal = 0.dp, vertical = 12.dp)
+            .padding(vertical = 12.dp)
             .height(420.dp)
             .verticalScroll(scroll),
     )

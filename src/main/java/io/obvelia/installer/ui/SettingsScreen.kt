@@ -2,7 +2,8 @@
  * Renders the settings page as a scrolling column of cards that read from the view model's store
  * and the current session, plus a back button and a button that return control to other screens
  * by assigning `vm.screen`. The only write to persisted state is the onboarding button, which clears
- * the stored guide flag; everything else is display. `Row2` lays out each label/value pair.
+ * the stored guide flag; everything else is display. `LabelValueRow` lays out each label/value
+ * pair.
  */
 package io.obvelia.installer.ui
 
@@ -33,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import io.obvelia.installer.AppViewModel
@@ -44,8 +44,6 @@ import io.obvelia.installer.data.SessionInfo
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
-    val context = LocalContext.current
-    var showGuide by remember { mutableStateOf(!vm.store.hasSeenGuide) }
     // Screen-local flag that lives only while this composable stays in composition; it drives the
     // onboarding button label, so reopening the screen shows the original label again.
     var cleared by remember { mutableStateOf(false) }
@@ -74,15 +72,15 @@ fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
                 Spacer(Modifier.height(10.dp))
                 // The version is the build's version name followed by its version code in
                 // parentheses.
-                Row2("App version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
+                LabelValueRow("App version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
                 // A null URL shows an em dash instead, so the row never renders an empty value.
-                Row2("API URL", session.apiBaseUrl ?: "—")
+                LabelValueRow("API URL", session.apiBaseUrl ?: "—")
             }
 
             SectionCard {
                 Text("IPFS", fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(10.dp))
-                Row2("IPFS gateway", session.ipfsGateway ?: "—")
+                LabelValueRow("IPFS gateway", session.ipfsGateway ?: "—")
             }
 
             SectionCard {
@@ -96,7 +94,6 @@ fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
                 OutlinedButton(onClick = {
                     vm.store.hasSeenGuide = false
                     cleared = true
-                    showGuide = true
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text(if (cleared) "Guide will show on next launch" else "Show the guide again")
                 }
@@ -130,7 +127,7 @@ fun SettingsScreen(vm: AppViewModel, session: SessionInfo) {
  * that wraps, such as a long URL, level with the first line of its label.
  */
 @Composable
-private fun Row2(label: String, value: String) {
+private fun LabelValueRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, fontWeight = FontWeight.Medium)

@@ -76,13 +76,13 @@ fun BrandMark(size: Dp = 56.dp) {
             style = stroke,
         )
         // download arrow: chevron + stem, then the home-button dot
-        val mic = Path().apply {
+        val arrow = Path().apply {
             // The phone spans x 19 to 45, centered on 32. The chevron tip sits at (32,34), and the
             // stem starts at y 18 and stops at 33, just above that tip.
             moveTo(25f * u, 27f * u); lineTo(32f * u, 34f * u); lineTo(39f * u, 27f * u)
             moveTo(32f * u, 18f * u); lineTo(32f * u, 33f * u)
         }
-        drawPath(mic, Color.White, style = stroke)
+        drawPath(arrow, Color.White, style = stroke)
         // The dot at y 45 lies inside the phone's bottom edge at y 52.
         drawCircle(Color.White, radius = 2.6f * u, center = Offset(32f * u, 45f * u))
     }
